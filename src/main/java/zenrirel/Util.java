@@ -11,28 +11,36 @@ import org.json.JSONObject;
 public class Util {
 
     /**
+     * An HttpClient with the proxy and socket timeout settings.
+     */
+    static public HttpClient getHttpClient() {
+        HttpClient httpclient = new HttpClient();
+
+        // The proxy is set only when proxyHostIP is non-empty, and proxyPort must then parse
+        // as an integer.
+        if (!(ConfigInfo.getConfigValue("proxyHostIP", "", "dontSetDefValue").equals(""))) {
+            httpclient.getHostConfiguration().setProxy(ConfigInfo.getConfigValue("proxyHostIP", "", "dontSetDefValue"),
+                    Integer.parseInt(ConfigInfo.getConfigValue("proxyPort", "", "dontSetDefValue")));
+            httpclient.getState().setProxyCredentials(
+                    AuthScope.ANY,
+                    new UsernamePasswordCredentials(ConfigInfo.getConfigValue("proxyUname", "", "dontSetDefValue"),
+                            ConfigInfo.getConfigValue("proxyPwd", "", "dontSetDefValue")));
+        }
+        
+        int socketTimeOutInMins = Integer.parseInt(ConfigFilter.getFromConfigProperties("socketTimeOutInMins", "30"));
+        // The config value is in minutes but the parameter takes milliseconds, so the default
+        // 30 gives 1,800,000.
+        httpclient.getParams().setParameter("http.socket.timeout", socketTimeOutInMins * 60000);
+        return httpclient;
+    }
+
+    /**
      * Exchanges an authorization code for a refresh token; input needs dcType, code, clientId and
      * clientSecret.
      */
     static public String generateRT(JSONObject input) {
         try {
-            HttpClient httpclient = new HttpClient();
-
-            // The proxy is set only when proxyHostIP is non-empty, and proxyPort must then parse
-            // as an integer.
-            if (!(ConfigInfo.getConfigValue("proxyHostIP", "", "dontSetDefValue").equals(""))) {
-                httpclient.getHostConfiguration().setProxy(ConfigInfo.getConfigValue("proxyHostIP", "", "dontSetDefValue"),
-                        Integer.parseInt(ConfigInfo.getConfigValue("proxyPort", "", "dontSetDefValue")));
-                httpclient.getState().setProxyCredentials(
-                        AuthScope.ANY,
-                        new UsernamePasswordCredentials(ConfigInfo.getConfigValue("proxyUname", "", "dontSetDefValue"),
-                                ConfigInfo.getConfigValue("proxyPwd", "", "dontSetDefValue")));
-            }
-            
-            int socketTimeOutInMins = Integer.parseInt(ConfigFilter.getFromConfigProperties("socketTimeOutInMins", "30"));
-            // The config value is in minutes but the parameter takes milliseconds, so the default
-            // 30 gives 1,800,000.
-            httpclient.getParams().setParameter("http.socket.timeout", socketTimeOutInMins * 60000);
+            HttpClient httpclient = getHttpClient();
 
             String dcType = input.getString("dcType");
             // Any dcType other than "2" to "5" keeps this default.
