@@ -3,7 +3,8 @@
  * the accounts (OAuth) server's /oauth/v2/token, the attendance service's bulk-import paths, and
  * an HTTP proxy that answers CONNECT (generateRT's fixed https accounts addresses) with TLS under
  * a self-signed certificate made at start in standin.p12 (password changeit) in the working
- * directory. Every request, CONNECT host and recorded entry is printed on standard output.
+ * directory, beside the JDK's CA certificates, so that it serves as a JVM's trust store too.
+ * Every request, CONNECT host and recorded entry is printed on standard output.
  * Run with the JDK alone: java stubs/CloudStandIn.java PORT
  */
 
@@ -44,6 +45,10 @@ public class CloudStandIn {
         new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-dname", "CN=standin",
                 "-validity", "30", "-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", "changeit")
                 .inheritIO().start().waitFor();
+        // The JDK's own CAs join it, so that a JVM trusting this file still reaches other https servers
+        new ProcessBuilder(keytool, "-importkeystore", "-noprompt", "-srckeystore", System.getProperty("java.home") + "/lib/security/cacerts",
+                "-srcstorepass", "changeit", "-destkeystore", keystore.getPath(), "-deststorepass", "changeit")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keystore)) {
             ks.load(in, "changeit".toCharArray());
