@@ -21,9 +21,10 @@ public class ZPAServerRequest {
         String accessTokenURL = ConfigFilter.getFromConfigProperties("accessTokenURL");
         LOGGER.log(Level.INFO, "\n *** getAccessToken targetURL => {0}", accessTokenURL);
         PostMethod post = new PostMethod(accessTokenURL);
-        post.setParameter("refresh_token", (String) AccessTokenFile.getTokenDetails("refreshToken"));
-        post.setParameter("client_id", (String) AccessTokenFile.getTokenDetails("clientId"));
-        post.setParameter("client_secret", (String) AccessTokenFile.getTokenDetails("clientSecret"));
+        JSONObject tokenObj = (JSONObject) AccessTokenFile.getTokenDetails(null);
+        post.setParameter("refresh_token", tokenObj.getString("refreshToken"));
+        post.setParameter("client_id", tokenObj.getString("clientId"));
+        post.setParameter("client_secret", tokenObj.getString("clientSecret"));
         post.setParameter("grant_type", "refresh_token");
         return new JSONObject(execute(post)).getString("access_token");
     }
