@@ -91,7 +91,7 @@ public class ConnectToDatabase
             safelyCloseConnections(resultSet, statement, connection);
             LOGGER.log(Level.INFO,"\n Returning list from databaseConnection: {0} ", list);
             // Returning from finally means the caller always gets a list. The list is empty if any
-            // step failed before conversion.
+            // step failed.
             return list;
         }
     }
@@ -192,6 +192,7 @@ public class ConnectToDatabase
                         tableNameList.add(tableName);
                     }
                 }
+                db.close();
             } else {
                 //For SqlServer MySql
                 String query = "select distinct TABLE_NAME FROM information_schema.TABLES Where TABLE_NAME like '" + staticTableName + "%'";
@@ -286,7 +287,7 @@ public class ConnectToDatabase
         return number <= 9 ? "0" + number : "" + number;
     }
     
-    private static ArrayList getAttDataAsList(ResultSet resultSet) {
+    private static ArrayList getAttDataAsList(ResultSet resultSet) throws SQLException {
         ArrayList<String> list = new ArrayList<String>();
         int i = 0,j = 0,count = 0;
         String targetURL = ConfigFilter.getFromConfigProperties("targetURL");
@@ -342,6 +343,8 @@ public class ConnectToDatabase
                         }
                         out.put(info);
                     }
+                } catch (SQLException ex) {
+                    throw ex;
                 } catch (JSONException ex) {
                     LOGGER.log(Level.INFO,"\n *** JSONException in getAttDataAsList{0}",ex);
                 } catch (Exception ex) {

@@ -40,7 +40,7 @@ public class ConfigFilter implements Filter {
         if (!file.exists()) {
             createConfigPropertiesFile();
         }
-        String ip_list = getFromConfigProperties("ip_list");
+        String ip_list = ConfigInfo.getConfigValue("ip_list", "", "dontSetDefValue");
         if (ip_list != null) {
             // Entries are split on commas without trimming and compared as exact strings. A space
             // after a comma, or "::1" instead of the listed full form "0:0:0:0:0:0:0:1", will not
@@ -75,7 +75,7 @@ public class ConfigFilter implements Filter {
     /**
      * Default ip_list admits only the IPv4 and IPv6 loopback addresses.
      */
-    public static void createConfigPropertiesFile() {
+    public static synchronized void createConfigPropertiesFile() {
         try {
             Properties props = new Properties();
             props.setProperty("targetURL", "https://people.zoho.com/people/api/attendance/bulkImport");
@@ -84,12 +84,13 @@ public class ConfigFilter implements Filter {
             File f = new File("config.properties");
             OutputStream out = new FileOutputStream(f);
             props.store(out, "Storing Iplist");
+            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public static void writeToConfigProperties(String key, String value) {
+    public static synchronized void writeToConfigProperties(String key, String value) {
         LogFile.LOGGER.log(Level.OFF, key + " " + value);
         Properties props = new Properties();
         InputStream inputStream = null;
@@ -120,7 +121,7 @@ public class ConfigFilter implements Filter {
      * from the file. If the file cannot be read, props stays empty and every key is treated as
      * missing.
      */
-    public static String getFromConfigProperties(String key, String defaultValue) {
+    public static synchronized String getFromConfigProperties(String key, String defaultValue) {
         Properties props = new Properties();
         InputStream inputStream = null;
         try {

@@ -2,6 +2,9 @@ package DatabaseUtil;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,7 +17,7 @@ import org.junit.Test;
 import zenrirel.TestSupport;
 
 /**
- * The query and batch rules, on H2 standing in for SQL Server.
+ * The query and batch rules, on H2 standing in for SQL Server, and the Access file's handles.
  */
 public class ConnectToDatabaseTest {
 
@@ -51,6 +54,24 @@ public class ConnectToDatabaseTest {
 
         assertEquals("[E1 entry " + FORMAT.format(NOW - 60000) + " Gate, E2 entry " + FORMAT.format(lastMonth) + " null]",
                 entries(read(db, bulkImport + "RawEntry").get(0)));
+    }
+
+    @Test
+    public void accessFileIsClosedAfterRead() throws Exception {
+        String[] db = TestSupport.database("2", "handles");
+        // UCanAccess then holds no handle of its own once its connection closes
+        db[0] += ";immediatelyReleaseResources=true";
+        TestSupport.table(db, 0, new Object[]{"E1", NOW - 60000, true, "Gate"});
+        TestSupport.config("databaseType", "2", "dburl", db[0], "dbquery", TestSupport.QUERY);
+        new ConnectToDatabase().databaseConnection(FORMAT.format(NOW - 86400000), FORMAT.format(NOW));
+        String file = new File("handles.accdb").getAbsolutePath();
+        assertEquals(0, Files.list(Paths.get("/proc/self/fd")).filter(fd -> {
+            try {
+                return Files.readSymbolicLink(fd).toString().equals(file);
+            } catch (Exception e) {
+                return false;
+            }
+        }).count());
     }
 
     @Test
