@@ -213,8 +213,8 @@ public class ConnectToDatabase
     private void alterQueryIfPrevMonthTableExists(StringBuffer dbQuery){
         // The format is read from databaseQuery rather than dbQuery, so the 'top' insertion does
         // not shift the '#' positions.
-        String curMonthTableName = getStaticTableName(new StringBuffer(databaseQuery.substring(databaseQuery.indexOf("#") + 1, databaseQuery.indexOf("#", databaseQuery.indexOf("#") + 1))), 0);
-        String prevMonthTableName = getStaticTableName(new StringBuffer(databaseQuery.substring(databaseQuery.indexOf("#") + 1, databaseQuery.indexOf("#", databaseQuery.indexOf("#") + 1))), -1);
+        String curMonthTableName = getMonthTableName(new StringBuffer(databaseQuery.substring(databaseQuery.indexOf("#") + 1, databaseQuery.indexOf("#", databaseQuery.indexOf("#") + 1))), 0);
+        String prevMonthTableName = getMonthTableName(new StringBuffer(databaseQuery.substring(databaseQuery.indexOf("#") + 1, databaseQuery.indexOf("#", databaseQuery.indexOf("#") + 1))), -1);
         
         if(!prevMonthTableName.equals("")) {
             //Append a copy of the query, marked with "#2", for the previous month's table
@@ -233,7 +233,7 @@ public class ConnectToDatabase
         replaceStringByIndex(dbQuery, "#", curMonthTableName);
     }
     
-    private String getStaticTableName(StringBuffer tableFormat, int month){
+    private String getMonthTableName(StringBuffer tableFormat, int monthOffset){
         String tableName = "";
         
         //Try the month with and without a leading zero and the year in four and two digits
@@ -242,7 +242,7 @@ public class ConnectToDatabase
         calendar.setTimeInMillis(new Date(ConfigInfo.getDelaySysDate()).getTime());
         // With an offset of -1, Calendar rolls back into the previous year when the month is
         // January.
-        calendar.add(Calendar.MONTH, month);
+        calendar.add(Calendar.MONTH, monthOffset);
         
         // Four tries, using month 3 as an example: '3' with the four-digit year, then '03' with
         // the four-digit year, then '3' and '03' with the last two year digits. The first name
