@@ -26,8 +26,7 @@ public class StartUp extends HttpServlet {
         if( ConfigInfo.getSyncMode() == 1 ) {
             try{
                 LOGGER.log(Level.INFO, " \n\n *** Starting automatic sync on startup");
-                ClientAction obj = new ClientAction() ;
-                obj.initThread();
+                new ClientAction().initThread();
             }catch( Exception ex){
                 LOGGER.log(Level.INFO, " \n\n *** Exception while trying to start the sync on startup : " + ex);
             }
