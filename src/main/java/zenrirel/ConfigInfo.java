@@ -1,14 +1,11 @@
 package zenrirel;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -22,24 +19,20 @@ import javax.crypto.spec.SecretKeySpec;
 public class ConfigInfo {
 
     private static final Logger LOGGER = Logger.getLogger("ConfigInfo");
-    private static final Properties props = new Properties();
 
+    /**
+     * Writes the default config.properties when there is none; settings are then read from it.
+     */
     public static void getConfInfo() {
         File file = new File("config.properties");
         if (!file.exists()) {
             ConfigFilter.createConfigPropertiesFile();
         }
-        try (InputStream in = new FileInputStream(file)) {
-            props.clear();
-            props.load(in);
-            LOGGER.log(Level.INFO, "\n *** Config loaded from {0}", file.getAbsolutePath());
-        } catch (Exception e) {
-            LOGGER.log(Level.INFO, "\n *** Exception in getConfInfo {0}", e);
-        }
+        LOGGER.log(Level.INFO, "\n *** Config read from {0}", file.getAbsolutePath());
     }
 
     public static int getSyncMode() {
-        return Integer.parseInt(props.getProperty("syncMode", "0").trim());
+        return Integer.parseInt(getConfigValue("syncMode", "0", "dontSetDefValue").trim());
     }
 
     /**
