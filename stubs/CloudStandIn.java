@@ -160,20 +160,20 @@ public class CloudStandIn {
         for (Object item : (List<?>) data) {
             Map<?, ?> entry = item instanceof Map ? (Map<?, ?>) item : new HashMap<>();
             String kind = entry.containsKey("checkIn") ? "checkIn" : entry.containsKey("checkOut") ? "checkOut" : "entry";
-            String line = "empId=" + entry.get("empId") + " " + kind + "=" + entry.get(kind) + " location=" + entry.get("location");
+            Object time = entry.get(kind);
+            boolean good = false;
             try {
-                if (entry.get("empId") == null || entry.get(kind) == null) {
+                if (entry.get("empId") == null || time == null) {
                     throw new Exception("missing empId or time");
                 }
                 // The time as the service reads it, in the dateFormat sent
-                String time = format.format(format.parse(String.valueOf(entry.get(kind))));
-                line = "empId=" + entry.get("empId") + " " + kind + "=" + time + " location=" + entry.get("location");
-                recorded.add(line);
-                log("RECORDED " + line);
+                time = format.format(format.parse(String.valueOf(time)));
+                good = true;
             } catch (Exception e) {
-                refused.add(line);
-                log("REFUSED " + line);
             }
+            String line = "empId=" + entry.get("empId") + " " + kind + "=" + time + " location=" + entry.get("location");
+            (good ? recorded : refused).add(line);
+            log((good ? "RECORDED " : "REFUSED ") + line);
         }
         return "{\"recorded\":" + quote(recorded) + ",\"refused\":" + quote(refused) + "}";
     }
